@@ -1144,8 +1144,7 @@ public class StartActivity extends AppCompatActivity {
             }
 
             // anzahl and endung fill the status string. None sets the count to "Keine" with no
-            // ending, one sets "1" with no ending, and more than one keeps whatever ending was
-            // last stored.
+            // ending, one sets "1" with no ending, and more than one sets the plural ending.
             if (counter_2 == 0) {
                 anzahl = "Keine";
                 endung = "";
@@ -1153,6 +1152,7 @@ public class StartActivity extends AppCompatActivity {
                 endung = "";
                 anzahl = counter_2 + "";
             } else {
+                endung = "en";
                 anzahl = counter_2 + "";
             }
 

@@ -46,7 +46,7 @@ public class RegisterToken
         int response = 500;
         try
         {
-        	URL url = new URL("https://kunden.weldaro.de/RegisterToken/registerGoogle.jsp");
+        	URL url = new URL(Config.URL_REG_TOKEN);
         	if (LOGLEVEL) { Log.i(TAG, "URL "+url); }
         	
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -73,7 +73,7 @@ public class RegisterToken
             // verify against it.
             try {
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                InputStream caInput = context.getAssets().open("kundendwdde.crt");
+                InputStream caInput = context.getAssets().open(Config.KUNDEN_CERTIFIKAT);
                 Certificate ca;
                 try {
                     ca = cf.generateCertificate(caInput);
