@@ -44,7 +44,7 @@ public class MenuAndSystemTest extends AppTestBase {
         RadioGroup group = (RadioGroup) options.findViewById(R.id.intervall);
         for (int i = 0; i < group.getChildCount(); i++) {
             RadioButton button = (RadioButton) group.getChildAt(i);
-            if (button.getText().toString().equals("einmal in 6 Stunden")) button.performClick();
+            if (button.getText().toString().equals("höchstens alle 6 Stunden")) button.performClick();
         }
         assertEquals(6, prefs("OptionsActivity").getInt("intervall", 0));
 
