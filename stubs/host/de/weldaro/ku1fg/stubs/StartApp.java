@@ -3,6 +3,8 @@
 // -Dwarnzellen=ID,ID saves warn cells first, as a device that had districts saved would have.
 package de.weldaro.ku1fg.stubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -57,7 +59,7 @@ public class StartApp {
         screen.append(((TextView) activity.findViewById(R.id.verweis)).getText()).append('\n');
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         if (alert != null && alert.isShowing()) {
-            screen.append("Meldung: ").append(org.robolectric.Shadows.shadowOf(alert).getMessage()).append('\n');
+            screen.append("Meldung: ").append(shadowOf(alert).getMessage()).append('\n');
         }
         return screen.toString();
     }
