@@ -241,7 +241,8 @@ public class LandkreisSelectActivity extends AppCompatActivity implements Locati
             if (mlocManager != null) {
                 if (mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
-                    location = mlocManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    Location gpsLocation = mlocManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    if (gpsLocation != null) location = gpsLocation;
                 }
             }
 
@@ -414,40 +415,54 @@ public class LandkreisSelectActivity extends AppCompatActivity implements Locati
                 // sets handler when pressed view button to confirm or switch the region to servermessage
                 buttonViewPLZ.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        // Registration runs synchronously inside the click handler on the UI
-                        // thread. Status 200 or 202 counts as success. Other codes outside the
-                        // listed ones do nothing.
-                        int result = onTokenRefresh();
-                        if ((result == 200) || (result == 202)) {
-                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.konfig), Toast.LENGTH_LONG).show();
-                            SaveSelections(getLkName());
-                            Intent startMain = new Intent(LandkreisSelectActivity.this, StartActivity.class);
-                            startActivity(startMain);
-                            finish();
+                        // Registration, and the saving that registers again, run in the
+                        // background; the result is shown on the UI thread. Status 200 or 202
+                        // counts as success. Other codes outside the listed ones do nothing.
+                        new AsyncTask<Void, Integer, Integer>() {
+                            @Override
+                            protected Integer doInBackground(Void... params) {
+                                int result = onTokenRefresh();
+                                if ((result == 200) || (result == 202)) SaveSelections(getLkName());
+                                return result;
+                            }
 
-                        } else if (result == 500) {
-                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.registerfail), Toast.LENGTH_LONG).show();
-                            setSocketerror(true);
-                        }
-                        else if ((result == 400) || (result == 404) ||(result == 401)) {
-                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.registerfail), Toast.LENGTH_LONG).show();
-                            setUnknownerror(true);
-                        }
+                            @Override
+                            protected void onPostExecute(Integer result) {
+                                if ((result == 200) || (result == 202)) {
+                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.konfig), Toast.LENGTH_LONG).show();
+                                    Intent startMain = new Intent(LandkreisSelectActivity.this, StartActivity.class);
+                                    startActivity(startMain);
+                                    finish();
+
+                                } else if (result == 500) {
+                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.registerfail), Toast.LENGTH_LONG).show();
+                                    setSocketerror(true);
+                                }
+                                else if ((result == 400) || (result == 404) ||(result == 401)) {
+                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.registerfail), Toast.LENGTH_LONG).show();
+                                    setUnknownerror(true);
+                                }
+                            }
+                        }.execute();
                     }
                 });
             } else {
                 viewButton.setText(getResources().getString(R.string.regionerror));
                 viewButton.setActivated(false);
+                // The error text is no suggestion: a tap on it registers nothing.
+                buttonViewPLZ.setOnClickListener(null);
                 buttonViewPLZ.setVisibility(View.VISIBLE);
                 statusText.setVisibility(View.GONE);
             }
             if (dlg.isShowing()) {
                 dlg.dismiss();
             }
-            // The error flags are set only inside the click handlers and are never reset. Once
-            // set, every later lookup shows the alert when it finishes.
+            // The error flags are set only inside the click handlers. A failed registration is
+            // shown by the next lookup's alert, once.
             if (isSocketerror() || isUnknownerror()) {
                 alert.show();
+                setSocketerror(false);
+                setUnknownerror(false);
             }
         }
     }
@@ -521,30 +536,42 @@ public class LandkreisSelectActivity extends AppCompatActivity implements Locati
                 // sets handler when pressed view button to confirm or switch the region to servermessage
                 buttonViewPLZ.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        int result = onTokenRefresh();
-                        if ((result == 200) || (result == 202)) {
+                        new AsyncTask<Void, Integer, Integer>() {
+                            @Override
+                            protected Integer doInBackground(Void... params) {
+                                int result = onTokenRefresh();
+                                if ((result == 200) || (result == 202)) SaveSelections(viewLandkreis);
+                                return result;
+                            }
 
-                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.konfig), Toast.LENGTH_LONG).show();
-                            SaveSelections(viewLandkreis);
-                            Intent startMain = new Intent(LandkreisSelectActivity.this, StartActivity.class);
-                            startActivity(startMain);
-                            finish();
+                            @Override
+                            protected void onPostExecute(Integer result) {
+                                if ((result == 200) || (result == 202)) {
 
-                        } else if (result == 500) {
-                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.registerfail), Toast.LENGTH_LONG).show();
-                            setSocketerror(true);
-                        }
-                        else if ((result == 400) || (result == 404) ||(result == 401)) {
-                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.registerfail), Toast.LENGTH_LONG).show();
-                            setUnknownerror(true);
-                        }
+                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.konfig), Toast.LENGTH_LONG).show();
+                                    Intent startMain = new Intent(LandkreisSelectActivity.this, StartActivity.class);
+                                    startActivity(startMain);
+                                    finish();
 
+                                } else if (result == 500) {
+                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.registerfail), Toast.LENGTH_LONG).show();
+                                    setSocketerror(true);
+                                }
+                                else if ((result == 400) || (result == 404) ||(result == 401)) {
+                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.registerfail), Toast.LENGTH_LONG).show();
+                                    setUnknownerror(true);
+                                }
+                            }
+                        }.execute();
                     }
                 });
 
             }
-            if (isSocketerror() || isUnknownerror()) {
+            // The alert is built by a postcode lookup; without one there is none to show yet.
+            if ((isSocketerror() || isUnknownerror()) && alert != null) {
                 alert.show();
+                setSocketerror(false);
+                setUnknownerror(false);
             }
         }
     }

@@ -467,6 +467,9 @@ public class StartActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == this.REQUEST_LANDKREISE) {
             listTODO = LoadSelections();
+            // The reloaded list is downloaded and shown within 15 minutes of the last pause, as in
+            // onCreate; after them onResume downloads it.
+            if (loadTimestamp() + 900000L >= new Util().getTimestamp()) downloadRefresh(listTODO);
         }else if(requestCode == this.REQUEST_WARNING){
             listTODO = LoadSelections();
         }
@@ -610,13 +613,14 @@ public class StartActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back finishes every registered activity; the returned flag tells the framework the key
-        // was consumed, so the default back handling does not run as well.
+        // Back finishes every registered activity and is consumed, so the default back handling
+        // does not run as well; every other key gets the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             handled = true;
             ActivityRegistry.finishAll();
+            return handled;
         }
-        return handled;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -1070,9 +1074,11 @@ public class StartActivity extends AppCompatActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // Restored after onCreate has run, so the list comes back without triggering a new
-        // download there.
+        // Restored after onCreate has run, which neither loads nor downloads with a saved state:
+        // within 15 minutes of the last pause the restored list is downloaded and shown here, as
+        // in onCreate; after them onResume downloads it.
         listTODO = savedInstanceState.getStringArrayList("Statliste");
+        if (loadTimestamp() + 900000L >= new Util().getTimestamp()) downloadRefresh(listTODO);
     }
 
 
@@ -1121,18 +1127,26 @@ public class StartActivity extends AppCompatActivity {
             for (String entry : params[0]) {
 
                 compKFZ[compKFZI] = gD.getLKfromWebServiceWithCity(getResources(), entry);
-                // Only the last entry whose lookup comes back empty is remembered, and deleteLK
-                // keeps its value across runs, so a later run removes it again.
-                if(compKFZ[compKFZI].equals("")) deleteLK = entry;
+                // Only the last entry whose lookup comes back empty from a reachable server is
+                // remembered, and deleteLK keeps its value across runs, so a later run removes it
+                // again.
+                if(compKFZ[compKFZI].equals("") && !gD.isSocketerror() && !gD.isUnknownerror()) deleteLK = entry;
                 compKFZI++;
             }
 
             setCompKFZ(compKFZ);
 
-            // The outdated entry is removed from the shown list and from storage; with deleteLK
-            // empty, an empty entry is removed if there is one.
+            // The outdated entry is removed from the shown list, from storage and from compKFZ, so
+            // the rows after it keep their own lookup; with deleteLK empty, an empty entry is
+            // removed if there is one.
+            int deleteIndex = params[0].indexOf(deleteLK);
             params[0].remove(deleteLK);
             deleteDeprecatedLk(deleteLK);
+            if (deleteIndex >= 0) {
+                ArrayList<String> compList = new ArrayList<>(Arrays.asList(compKFZ));
+                compList.remove(deleteIndex);
+                setCompKFZ(compList.toArray(new String[0]));
+            }
 
 
             int counter_2 = 0;
@@ -1197,12 +1211,12 @@ public class StartActivity extends AppCompatActivity {
 
 
         private WeakReference<Context> contextWeakReference;
+        private ProgressDialog dlg;
+        private AlertDialog alert;
         private TokenReg(AppCompatActivity aA) {
-            // Holds the application context, not the activity, and this context is also used for
-            // the dialogs built below.
-            contextWeakReference = new WeakReference<>(aA.getApplicationContext());
-            // Replaces the shared dlg and alert fields, so a download started later and this task
-            // each overwrite the dialogs the other created.
+            // Holds the activity, whose window the dialogs built below are shown in.
+            contextWeakReference = new WeakReference<>(aA);
+            // Its own dlg and alert, so a download started after it keeps the shared ones.
             dlg = new ProgressDialog(contextWeakReference.get());
 
             AlertDialog.Builder builder = new AlertDialog.Builder(contextWeakReference.get());

@@ -682,7 +682,8 @@ public class GetData {
             fos.write(getDescription().getBytes());
 
             fos.write("\ninstruction=".getBytes());
-            fos.write(getInstruction().getBytes());
+            // As in the description, newlines become ';' so the text stays on its one line.
+            fos.write(getInstruction().replaceAll("\\n", ";").getBytes());
 
             fos.write("\ngueltigvon=".getBytes());
             fos.write(getOnset().getBytes());
@@ -761,7 +762,7 @@ public class GetData {
                         linesubpart[1]=linesubpart[1].replaceAll(";","\n");
                         setDescription(linesubpart[1]);
                     } else if (linesubpart[0].equals("instruction")) {
-                        setInstruction(linesubpart[1]);
+                        setInstruction(linesubpart[1].replaceAll(";", "\n"));
                     } else if (linesubpart[0].equals("gueltigvon")) {
                         setOnset(linesubpart[1]);
                     } else if (linesubpart[0].equals("gueltigbis")) {
@@ -772,6 +773,7 @@ public class GetData {
                         setSendername(linesubpart[1]);
                     }
             }
+            postlistt.close();
         } catch (FileNotFoundException f) {
             if (LOGLEVEL) Log.i("Biowetter", "readWarningFromLocalStorage Datei nicht vorhanden " + lfilename);
             setWarncellid(lfilename);

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import de.weldaro.ku1fg.stubs.Host;
 import de.weldaro.ku1fg.stubs.Servers;
@@ -47,9 +48,13 @@ public abstract class AppTestBase {
 
     /** Starts the app with these warn cells saved, and lets its startup download end. */
     protected StartActivity startWith(String warncells) {
+        return launch(warncells).get();
+    }
+
+    protected ActivityController<StartActivity> launch(String warncells) {
         prefs("LandkreisSelectActivity").edit().putString("warncellselection", warncells).commit();
-        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
         Host.settle();
-        return activity;
+        return controller;
     }
 }

@@ -46,6 +46,9 @@ public class LandkreisSelectActivityTest extends AppTestBase {
     /** Taps the suggestion; on success the district is saved and the start screen opened. */
     private void confirm(LandkreisSelectActivity activity) {
         suggestion(activity).performClick();
+        // The registration runs off the main thread: the tap returns before it reaches the server.
+        assertTrue(servers.registration.registrations.isEmpty());
+        Host.settle();
         assertEquals(app.getString(R.string.konfig), ShadowToast.getTextOfLatestToast());
         assertEquals(StartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Stadt Köln", prefs("LandkreisSelectActivity").getString("landkreise", null));
@@ -72,8 +75,9 @@ public class LandkreisSelectActivityTest extends AppTestBase {
     }
 
     @Test
-    public void postcodeNotFiveDigitsOrUnknownGivesRegionError() {
+    public void postcodeNotFiveDigitsOrUnknownGivesRegionErrorThatRegistersNothing() {
         LandkreisSelectActivity activity = open();
+        enterPostcode(activity, "50667");
         EditText plz = (EditText) activity.findViewById(R.id.editplz);
         plz.setText("5066");
         plz.onEditorAction(EditorInfo.IME_ACTION_SEND);
@@ -82,6 +86,11 @@ public class LandkreisSelectActivityTest extends AppTestBase {
 
         enterPostcode(activity, "99999");
         assertEquals(app.getString(R.string.regionerror), suggestion(activity).getText().toString());
+
+        suggestion(activity).performClick();
+        Host.settle();
+        assertTrue(servers.registration.registrations.isEmpty());
+        assertNull(prefs("LandkreisSelectActivity").getString("landkreise", null));
     }
 
     @Test
@@ -91,13 +100,14 @@ public class LandkreisSelectActivityTest extends AppTestBase {
         Config.URL_REG_TOKEN = "https://unreachable.invalid/RegisterToken/registerGoogle.jsp";
 
         suggestion(activity).performClick();
+        Host.settle();
 
         assertEquals(app.getString(R.string.registerfail), ShadowToast.getTextOfLatestToast());
         assertNull(prefs("LandkreisSelectActivity").getString("landkreise", null));
     }
 
-    @Test
-    public void locationSuggestsItsDistrictAndTapRegistersAndSavesIt() {
+    /** Takes the location, a fix in Köln, with the GPS button. */
+    private LandkreisSelectActivity locatedInKoeln() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         ShadowLocationManager shadowLocation = shadowOf(locationManager);
@@ -110,9 +120,28 @@ public class LandkreisSelectActivityTest extends AppTestBase {
 
         activity.findViewById(R.id.gpsStandort).performClick();
         Host.settle();
+        return activity;
+    }
 
+    @Test
+    public void locationSuggestsItsDistrictAndTapRegistersAndSavesIt() {
+        LandkreisSelectActivity activity = locatedInKoeln();
         assertEquals("Stadt Köln", suggestion(activity).getText().toString());
         confirm(activity);
+    }
+
+    @Test
+    public void failedLocationRegistrationIsToldAndTheNextLocationIsSuggestedAgain() {
+        LandkreisSelectActivity activity = locatedInKoeln();
+        Config.URL_REG_TOKEN = "https://unreachable.invalid/RegisterToken/registerGoogle.jsp";
+        suggestion(activity).performClick();
+        Host.settle();
+        assertEquals(app.getString(R.string.registerfail), ShadowToast.getTextOfLatestToast());
+
+        suggestion(activity).setText("");
+        activity.findViewById(R.id.gpsStandort).performClick();
+        Host.settle();
+        assertEquals("Stadt Köln", suggestion(activity).getText().toString());
     }
 
     @Test

@@ -53,6 +53,7 @@ public class MenuAndSystemTest extends AppTestBase {
         select.findViewById(R.id.ok).performClick();
         Host.settle();
         select.findViewById(R.id.buttonViewplz).performClick();
+        Host.settle();
 
         assertEquals("6", servers.registration.registrations.get(0).get("not"));
         assertEquals(BONN + ",", servers.registration.registrations.get(1).get("lk"));

@@ -19,6 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +39,12 @@ public class StartActivityTest extends AppTestBase {
         return (ListView) activity.findViewById(R.id.listview1);
     }
 
+    /** Saves the district names as an app that was started before, so init() keeps them. */
+    private void installedWith(String landkreise) {
+        prefs("Hitzeapp").edit().putInt("version_number", 1).commit();
+        prefs("LandkreisSelectActivity").edit().putString("landkreise", landkreise).commit();
+    }
+
     @Test
     public void startRebuildsTheListAndCountsAndMarksHeatWarnings() {
         StartActivity activity = startWith(BONN + "," + KOELN + ",");
@@ -53,9 +60,38 @@ public class StartActivityTest extends AppTestBase {
     }
 
     @Test
-    public void unreachableServerGivesNetworkWarningAndAlert() {
+    public void districtTheServerNoLongerKnowsIsDroppedAndTheRowsAfterItKeepTheirMarks() {
+        installedWith("Stadt Aachen,Stadt Köln");
+        ListView list = list(startWith(KOELN + ","));
+
+        assertEquals(1, list.getCount());
+        assertEquals("Stadt Köln", list.getItemAtPosition(0));
+        assertTrue(((SelectedListAdapter) list.getAdapter()).isGewarnt(0));
+        assertEquals("Stadt Köln", prefs("LandkreisSelectActivity").getString("landkreise", null));
+    }
+
+    @Test
+    public void recreatedScreenShowsItsDistrictsAgain() {
+        ActivityController<StartActivity> controller = launch(BONN + "," + KOELN + ",");
+        controller.get().findViewById(R.id.material_design_floating_action_menu_item4).performClick();
+
+        controller.recreate();
+        Host.settle();
+
+        StartActivity activity = controller.get();
+        assertEquals(2, list(activity).getCount());
+        assertEquals("1 Hitzewarnung für Ihre Landkreise", text(activity, R.id.status));
+        assertTrue(text(activity, R.id.aktual).startsWith("Stand: "));
+    }
+
+    @Test
+    public void unreachableServerGivesNetworkWarningAndAlertAndKeepsTheDistricts() {
+        installedWith("Stadt Köln");
         serversUnreachable();
         StartActivity activity = startWith(KOELN + ",");
+
+        assertEquals("Stadt Köln", prefs("LandkreisSelectActivity").getString("landkreise", null));
+        assertEquals("Stadt Köln", list(activity).getItemAtPosition(0));
 
         assertEquals(app.getString(R.string.networkwarning), text(activity, R.id.status));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -64,17 +100,25 @@ public class StartActivityTest extends AppTestBase {
     }
 
     @Test
-    public void pullToRefreshLoadsTheReloadedListAndCountsInPlural() throws Exception {
-        StartActivity activity = startWith(KOELN + ",");
+    public void returnFromDistrictSelectionShowsTheReloadedListAndPullToRefreshLoadsItAgain() throws Exception {
+        ActivityController<StartActivity> controller = launch(KOELN + ",");
+        StartActivity activity = controller.get();
         assertEquals("1 Hitzewarnung für Ihre Landkreise", text(activity, R.id.status));
 
         // Menu button 1; the district screen saves a second district and returns.
         activity.findViewById(R.id.material_design_floating_action_menu_item1).performClick();
         Intent select = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(LandkreisSelectActivity.class.getName(), select.getComponent().getClassName());
+        controller.pause();
         prefs("LandkreisSelectActivity").edit().putString("landkreise", "Stadt Düsseldorf,Stadt Köln").commit();
         shadowOf(activity).receiveResult(select, Activity.RESULT_OK, null);
+        controller.resume();
+        Host.settle();
+        assertEquals(2, list(activity).getCount());
+        assertEquals("2 Hitzewarnungen für Ihre Landkreise", text(activity, R.id.status));
 
+        ((TextView) activity.findViewById(R.id.status)).setText("");
+        ((TextView) activity.findViewById(R.id.aktual)).setText("");
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_container))).onRefresh();
@@ -82,6 +126,7 @@ public class StartActivityTest extends AppTestBase {
         Host.settle();
 
         assertEquals("2 Hitzewarnungen für Ihre Landkreise", text(activity, R.id.status));
+        assertTrue(text(activity, R.id.aktual).startsWith("Stand: "));
         assertEquals(2, list(activity).getCount());
     }
 
@@ -95,7 +140,7 @@ public class StartActivityTest extends AppTestBase {
         assertEquals("Es tritt eine starke Wärmebelastung auf.\nNachts kühlt es kaum ab.", intent.getStringExtra("description"));
         WarnungActivity warnung = Robolectric.buildActivity(WarnungActivity.class, intent).setup().get();
         assertEquals("Amtliche WARNUNG vor HITZE", text(warnung, R.id.headline));
-        assertEquals("Viel trinken, Anstrengungen in der Mittagszeit meiden.", text(warnung, R.id.instruction));
+        assertEquals("Viel trinken.\nAnstrengungen in der Mittagszeit meiden.", text(warnung, R.id.instruction));
         assertTrue(text(warnung, R.id.gueltigvon).matches("Gültig von: Mittwoch, 01\\.07\\.26 \\d\\d:00 Uhr"));
         assertEquals("Herausgeber: Zentrum für Medizin-Meteorologie", text(warnung, R.id.sender));
 
