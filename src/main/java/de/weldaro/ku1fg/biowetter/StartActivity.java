@@ -274,7 +274,7 @@ public class StartActivity extends AppCompatActivity {
 
 
             if(LOGLEVEL){
-                Log.i("Biowetter", "savedInstanceState");
+                Log.i(Config.TAG, "savedInstanceState");
             }
 
             setOldTimestamp(loadTimestamp());
@@ -299,7 +299,7 @@ public class StartActivity extends AppCompatActivity {
             // a fresh start triggers exactly one download.
             if( (getOldTimestamp() + 900000L) >= math.getTimestamp()){
                 downloadRefresh(listTODO);
-                Log.i("Biowetter", "Load from savedInstanceState");
+                Log.i(Config.TAG, "Load from savedInstanceState");
             }
 
         }
@@ -521,7 +521,7 @@ public class StartActivity extends AppCompatActivity {
         super.onResume();
 
         if(LOGLEVEL){
-            Log.i("Biowetter", "onResume");
+            Log.i(Config.TAG, "onResume");
         }
 
         setOldTimestamp(loadTimestamp());
@@ -554,7 +554,7 @@ public class StartActivity extends AppCompatActivity {
             DownloadWarn task2 = new DownloadWarn(StartActivity.this);
             task2.execute(listTODO);
 
-            Log.i("Biowetter", "Load from onResume");
+            Log.i(Config.TAG, "Load from onResume");
         }
 
         // Replaces the click listener set in onCreate on every resume. This one looks up the whole
@@ -1021,7 +1021,7 @@ public class StartActivity extends AppCompatActivity {
         // Get updated InstanceID token.
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         if(LOGLEVEL) {
-            Log.i("Biowetter", "Refreshed token");
+            Log.i(Config.TAG, "Refreshed token");
         }
 
 
@@ -1036,7 +1036,7 @@ public class StartActivity extends AppCompatActivity {
         RegisterToken rT = new RegisterToken();
 
         if(LOGLEVEL) {
-            Log.i("Biowetter", "ZUORDNUNG " + warncellToken);
+            Log.i(Config.TAG, "ZUORDNUNG " + warncellToken);
         }
 
         // An empty warncell list is sent as a single "," so the lk parameter is never empty.

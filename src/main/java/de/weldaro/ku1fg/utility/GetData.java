@@ -92,7 +92,7 @@ public class GetData {
     }
 
     public String getLKfromWebServiceWithCity(Resources cont, String city) {
-        Log.i("Biowetter", "getLKfromWebServiceWithCity: ");
+        Log.i(Config.TAG, "getLKfromWebServiceWithCity: ");
         HttpsURLConnection client = null;
         InputStream inputStream;
         String result="";
@@ -105,7 +105,7 @@ public class GetData {
             client = (HttpsURLConnection) url.openConnection();
             client.setConnectTimeout(10000);
             client.setReadTimeout(10000);
-            if (LOGLEVEL) Log.i("Biowetter", "URI " + url);
+            if (LOGLEVEL) Log.i(Config.TAG, "URI " + url);
 
 
 
@@ -117,7 +117,7 @@ public class GetData {
                 Certificate ca;
                 try {
                     ca = cf.generateCertificate(caInput);
-                    if (LOGLEVEL) Log.i("Biowetter", "ca=" + ((X509Certificate) ca).getSubjectDN());
+                    if (LOGLEVEL) Log.i(Config.TAG, "ca=" + ((X509Certificate) ca).getSubjectDN());
                 } finally {
                     caInput.close();
                 }
@@ -193,7 +193,7 @@ public class GetData {
                 for(i=0;i<totfeatures;i++) {
                     JSONObject response=jobject.getJSONArray("features").getJSONObject(i).getJSONObject("properties");
 
-                    if (LOGLEVEL) Log.i("Biowetter", "Response-URL " + urlres);
+                    if (LOGLEVEL) Log.i(Config.TAG, "Response-URL " + urlres);
                     try{
                         setWarncellid(response.getString("WARNCELLID"));
                         setRegion(response.getString("NAME"));
@@ -208,12 +208,12 @@ public class GetData {
             }
 
         } catch (SocketTimeoutException exception) {
-            if (LOGLEVEL) Log.i("Biowetter", "SocketTimeoutExceptionPLZ = " + exception);
+            if (LOGLEVEL) Log.i(Config.TAG, "SocketTimeoutExceptionPLZ = " + exception);
             // The error flags are only ever set to true here, never cleared, so a caller sees any
             // failure since construction.
             setSocketerror(true);
         } catch (UnknownHostException excepthost) {
-            if (LOGLEVEL) Log.i("Biowetter", "UnknownHostExceptionPLZ = " + excepthost);
+            if (LOGLEVEL) Log.i(Config.TAG, "UnknownHostExceptionPLZ = " + excepthost);
             setUnknownerror(true);
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -237,10 +237,10 @@ public class GetData {
     public String getLKfromWebService(Resources cont, double StationGeoBr, double StationGeoLae ) {
 
         // The region name is returned; the warn cell id is only stored as a side effect.
-        Log.i("Biowetter", "getLKfromWebService: ");
+        Log.i(Config.TAG, "getLKfromWebService: ");
 
-        if (LOGLEVEL) Log.i("Biowetter", "StationGeoBr " + StationGeoBr);
-        if (LOGLEVEL) Log.i("Biowetter", "StationGeoLae " + StationGeoLae);
+        if (LOGLEVEL) Log.i(Config.TAG, "StationGeoBr " + StationGeoBr);
+        if (LOGLEVEL) Log.i(Config.TAG, "StationGeoLae " + StationGeoLae);
 
         // Only query the geoserver for coordinates inside the bounding box
         if (StationGeoBr > SOUTH_BOUND && StationGeoBr<NORTH_BOUND && StationGeoLae>WEST_BOUND && StationGeoLae<EAST_BOUND) {
@@ -257,7 +257,7 @@ public class GetData {
                 client = (HttpsURLConnection) url.openConnection();
                 client.setConnectTimeout(10000);
                 client.setReadTimeout(10000);
-                if (LOGLEVEL) Log.i("Biowetter", "URI " + url);
+                if (LOGLEVEL) Log.i(Config.TAG, "URI " + url);
 
                 try {
                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -266,7 +266,7 @@ public class GetData {
                     Certificate ca;
                     try {
                         ca = cf.generateCertificate(caInput);
-                        if (LOGLEVEL) Log.i("Biowetter", "ca=" + ((X509Certificate) ca).getSubjectDN());
+                        if (LOGLEVEL) Log.i(Config.TAG, "ca=" + ((X509Certificate) ca).getSubjectDN());
                     } finally {
                         caInput.close();
                     }
@@ -333,7 +333,7 @@ public class GetData {
                     for(i=0;i<totfeatures;i++) {
                         JSONObject response=jobject.getJSONArray("features").getJSONObject(i).getJSONObject("properties");
 
-                        if (LOGLEVEL) Log.i("Biowetter", "Response-URL " + urlres);
+                        if (LOGLEVEL) Log.i(Config.TAG, "Response-URL " + urlres);
                         try{
                             setWarncellid(response.getString("WARNCELLID"));
                             setRegion(response.getString("NAME"));
@@ -346,10 +346,10 @@ public class GetData {
                 }
 
             } catch (SocketTimeoutException exception) {
-                if (LOGLEVEL) Log.i("Biowetter", "SocketTimeoutExceptionPLZ = " + exception);
+                if (LOGLEVEL) Log.i(Config.TAG, "SocketTimeoutExceptionPLZ = " + exception);
                 setSocketerror(true);
             } catch (UnknownHostException excepthost) {
-                if (LOGLEVEL) Log.i("Biowetter", "UnknownHostExceptionPLZ = " + excepthost);
+                if (LOGLEVEL) Log.i(Config.TAG, "UnknownHostExceptionPLZ = " + excepthost);
                 setUnknownerror(true);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -365,13 +365,13 @@ public class GetData {
             }
         }
 
-        Log.i("Biowetter", "getLKfromWebService: getRegion()" + getRegion());
+        Log.i(Config.TAG, "getLKfromWebService: getRegion()" + getRegion());
         return getRegion();
     }
 
     public String getWarnungfromGeoserver(Context ctx, Resources cont,  String lkid) {
 
-        Log.i("Biowetter", "getWarnungfromGeoserver() called with: ctx = [" + ctx + "], cont = [" + cont + "], lkid = [" + lkid + "]");
+        Log.i(Config.TAG, "getWarnungfromGeoserver() called with: ctx = [" + ctx + "], cont = [" + cont + "], lkid = [" + lkid + "]");
 
 
         HttpsURLConnection client = null;
@@ -389,7 +389,7 @@ public class GetData {
             client = (HttpsURLConnection) url.openConnection();
             client.setConnectTimeout(10000);
             client.setReadTimeout(10000);
-            if (LOGLEVEL) Log.i("Biowetter", "URI " + url);
+            if (LOGLEVEL) Log.i(Config.TAG, "URI " + url);
 
 
 
@@ -400,7 +400,7 @@ public class GetData {
                 Certificate ca;
                 try {
                     ca = cf.generateCertificate(caInput);
-                    if (LOGLEVEL) Log.i("Biowetter", "ca=" + ((X509Certificate) ca).getSubjectDN());
+                    if (LOGLEVEL) Log.i(Config.TAG, "ca=" + ((X509Certificate) ca).getSubjectDN());
                 } finally {
                     caInput.close();
                 }
@@ -462,7 +462,7 @@ public class GetData {
                     e.printStackTrace();
                 }
 
-                if (LOGLEVEL) Log.i("Biowetter", "Response-URL " + urlres);
+                if (LOGLEVEL) Log.i(Config.TAG, "Response-URL " + urlres);
                 for(i=0;i<totfeatures;i++) {
                     JSONObject response=jobject.getJSONArray("features").getJSONObject(i).getJSONObject("properties");
 
@@ -497,10 +497,10 @@ public class GetData {
                 }
             }
         } catch (SocketTimeoutException exception) {
-            if (LOGLEVEL) Log.i("Biowetter", "SocketTimeoutException = " + exception);
+            if (LOGLEVEL) Log.i(Config.TAG, "SocketTimeoutException = " + exception);
             setSocketerror(true);
         } catch (UnknownHostException excepthost) {
-            if (LOGLEVEL) Log.i("Biowetter", "UnknownHostException = " + excepthost);
+            if (LOGLEVEL) Log.i(Config.TAG, "UnknownHostException = " + excepthost);
             setUnknownerror(true);
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -523,7 +523,7 @@ public class GetData {
 
     public String getLKfromWebServiceWithWarncellId(Resources cont,String warncellid) {
 
-        Log.i("Biowetter", "getLKfromWebServiceWithWarncellId: ");
+        Log.i(Config.TAG, "getLKfromWebServiceWithWarncellId: ");
 
         // Same StrictMode relaxation as in proofServer. It stays active on the calling thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -541,7 +541,7 @@ public class GetData {
             client.setReadTimeout(10000);
 
 
-            if (LOGLEVEL) Log.i("Biowetter", "URI " + url);
+            if (LOGLEVEL) Log.i(Config.TAG, "URI " + url);
 
             try {
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -550,7 +550,7 @@ public class GetData {
                 Certificate ca;
                 try {
                     ca = cf.generateCertificate(caInput);
-                    if (LOGLEVEL) Log.i("Biowetter", "ca=" + ((X509Certificate) ca).getSubjectDN());
+                    if (LOGLEVEL) Log.i(Config.TAG, "ca=" + ((X509Certificate) ca).getSubjectDN());
                 } finally {
                     caInput.close();
                 }
@@ -614,7 +614,7 @@ public class GetData {
                 for(i=0;i<totfeatures;i++) {
                     JSONObject response=jobject.getJSONArray("features").getJSONObject(i).getJSONObject("properties");
 
-                    if (LOGLEVEL) Log.i("Biowetter", "Response-URL " + urlres);
+                    if (LOGLEVEL) Log.i(Config.TAG, "Response-URL " + urlres);
                     try{
                         setWarncellid(response.getString("WARNCELLID"));
                         setRegion(response.getString("NAME"));
@@ -627,10 +627,10 @@ public class GetData {
             }
 
         } catch (SocketTimeoutException exception) {
-            if (LOGLEVEL) Log.i("Biowetter", "SocketTimeoutExceptionPLZ = " + exception);
+            if (LOGLEVEL) Log.i(Config.TAG, "SocketTimeoutExceptionPLZ = " + exception);
             setSocketerror(true);
         } catch (UnknownHostException excepthost) {
-            if (LOGLEVEL) Log.i("Biowetter", "UnknownHostExceptionPLZ = " + excepthost);
+            if (LOGLEVEL) Log.i(Config.TAG, "UnknownHostExceptionPLZ = " + excepthost);
             setUnknownerror(true);
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -775,7 +775,7 @@ public class GetData {
             }
             postlistt.close();
         } catch (FileNotFoundException f) {
-            if (LOGLEVEL) Log.i("Biowetter", "readWarningFromLocalStorage Datei nicht vorhanden " + lfilename);
+            if (LOGLEVEL) Log.i(Config.TAG, "readWarningFromLocalStorage Datei nicht vorhanden " + lfilename);
             setWarncellid(lfilename);
             setDescription(ctx.getString(R.string.noactivewarning));
 
@@ -795,7 +795,7 @@ public class GetData {
      */
     public String getCityofZip(Resources cont,String zip) {
 
-        Log.i("Biowetter", "getCityofZip: ");
+        Log.i(Config.TAG, "getCityofZip: ");
 
         HttpsURLConnection client = null;
         InputStream inputStream;
@@ -819,7 +819,7 @@ public class GetData {
             client.setConnectTimeout(10000);
             client.setReadTimeout(10000);
 
-            if (LOGLEVEL) Log.i("Biowetter", "URL "+ url);
+            if (LOGLEVEL) Log.i(Config.TAG, "URL "+ url);
 
             try {
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -828,7 +828,7 @@ public class GetData {
                 Certificate ca;
                 try {
                     ca = cf.generateCertificate(caInput);
-                    if (LOGLEVEL) Log.i("Biowetter", "ca=" + ((X509Certificate) ca).getSubjectDN());
+                    if (LOGLEVEL) Log.i(Config.TAG, "ca=" + ((X509Certificate) ca).getSubjectDN());
                 } finally {
                     caInput.close();
                 }
@@ -894,7 +894,7 @@ public class GetData {
                         break;
                     }
 
-                    if (LOGLEVEL) Log.i("Biowetter", "Response-URL " + urlres);
+                    if (LOGLEVEL) Log.i(Config.TAG, "Response-URL " + urlres);
 
                     try{
                         // The coordinates arrive as strings and are parsed here. A
@@ -916,10 +916,10 @@ public class GetData {
             setLongitude(9.000000);
             setLatitude(50.000000);
 
-            if (LOGLEVEL) Log.i("Biowetter", "SocketTimeoutExceptionPLZ = " + exception);
+            if (LOGLEVEL) Log.i(Config.TAG, "SocketTimeoutExceptionPLZ = " + exception);
             setSocketerror(true);
         } catch (UnknownHostException excepthost) {
-            if (LOGLEVEL) Log.i("Biowetter", "UnknownHostExceptionPLZ = " + excepthost);
+            if (LOGLEVEL) Log.i(Config.TAG, "UnknownHostExceptionPLZ = " + excepthost);
             setUnknownerror(true);
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -961,7 +961,7 @@ public class GetData {
             clientM.setRequestMethod("HEAD");
 
 
-            if (LOGLEVEL) Log.i("Biowetter", "URL "+ url);
+            if (LOGLEVEL) Log.i(Config.TAG, "URL "+ url);
 
             try {
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -970,7 +970,7 @@ public class GetData {
                 Certificate ca;
                 try {
                     ca = cf.generateCertificate(caInput);
-                    if (LOGLEVEL) Log.i("Biowetter", "ca=" + ((X509Certificate) ca).getSubjectDN());
+                    if (LOGLEVEL) Log.i(Config.TAG, "ca=" + ((X509Certificate) ca).getSubjectDN());
                 } finally {
                     caInput.close();
                 }
@@ -1003,10 +1003,10 @@ public class GetData {
             statusCode=clientM.getResponseCode();
 
         } catch (SocketTimeoutException exception) {
-            if (LOGLEVEL) Log.i("Biowetter", "SocketTimeoutException = " + exception);
+            if (LOGLEVEL) Log.i(Config.TAG, "SocketTimeoutException = " + exception);
             setSocketerror(true);
         } catch (UnknownHostException excepthost) {
-            if (LOGLEVEL) Log.i("Biowetter", "UnknownHostException = " + excepthost);
+            if (LOGLEVEL) Log.i(Config.TAG, "UnknownHostException = " + excepthost);
             setUnknownerror(true);
         } catch (MalformedURLException e) {
             e.printStackTrace();
