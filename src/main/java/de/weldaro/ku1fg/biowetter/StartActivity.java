@@ -131,7 +131,7 @@ public class StartActivity extends AppCompatActivity {
             actionBar.setIcon(R.mipmap.ic_launcher);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (actionBar != null) {
                 actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar, getApplicationContext().getTheme()));
             }
@@ -258,7 +258,7 @@ public class StartActivity extends AppCompatActivity {
         hinweisView.setMovementMethod(new ScrollingMovementMethod());
 
         mainListView = (ListView)findViewById(R.id.listview1);
-        mainListView.setCacheColorHint(0);
+        mainListView.setCacheColorHint(Color.TRANSPARENT);
 
         onsetView = findViewById(R.id.aktual);
 
