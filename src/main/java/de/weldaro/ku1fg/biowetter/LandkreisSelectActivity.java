@@ -143,14 +143,14 @@ public class LandkreisSelectActivity extends AppCompatActivity implements Locati
         setContentView(R.layout.activity_landkreis_select);
 
 
-        textViewPLZ = (TextView) findViewById(R.id.textViewPlz);
-        final EditText plzedit = (EditText) findViewById(R.id.editplz);
-        buttonViewPLZ = (Button) findViewById(R.id.buttonViewplz);
+        textViewPLZ = findViewById(R.id.textViewPlz);
+        final EditText plzedit = findViewById(R.id.editplz);
+        buttonViewPLZ = findViewById(R.id.buttonViewplz);
 
         //      hides viewbutton at start.
         buttonViewPLZ.setVisibility(View.GONE);
 
-        gpsStandort = (Button) findViewById(R.id.gpsStandort);
+        gpsStandort = findViewById(R.id.gpsStandort);
         gpsStandort.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // gpsLocate runs right after the request without waiting for the answer. If
@@ -181,7 +181,7 @@ public class LandkreisSelectActivity extends AppCompatActivity implements Locati
             }
         });
 
-        Button ok = (Button) findViewById(R.id.ok);
+        Button ok = findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("CommitPrefEdits")
             public void onClick(View v) {
@@ -401,8 +401,8 @@ public class LandkreisSelectActivity extends AppCompatActivity implements Locati
 
 
         protected void onPostExecute(String result) {
-            Button viewButton = (Button) findViewById(R.id.buttonViewplz);
-            TextView statusText = (TextView) findViewById(R.id.textViewPlz);
+            Button viewButton = findViewById(R.id.buttonViewplz);
+            TextView statusText = findViewById(R.id.textViewPlz);
 
 
             // The suggestion is offered only when the lookup did not flag the code and returned a
@@ -520,8 +520,8 @@ public class LandkreisSelectActivity extends AppCompatActivity implements Locati
                     ee.printStackTrace();
                 }
             }
-            Button viewButton = (Button) findViewById(R.id.buttonViewplz);
-            TextView statusText = (TextView) findViewById(R.id.textViewPlz);
+            Button viewButton = findViewById(R.id.buttonViewplz);
+            TextView statusText = findViewById(R.id.textViewPlz);
 
             if (viewLandkreis.length() < 1) {
                 buttonViewPLZ.setVisibility(View.GONE);

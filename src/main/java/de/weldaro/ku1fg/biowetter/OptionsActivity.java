@@ -26,7 +26,7 @@ public class OptionsActivity extends AppCompatActivity {
         String[] namen = getResources().getStringArray(R.array.intervall_namen);
         int intervall = settings.getInt(SETTING_INTERVALL, 0);
 
-        RadioGroup gruppe = (RadioGroup) findViewById(R.id.intervall);
+        RadioGroup gruppe = findViewById(R.id.intervall);
         for (int i = 0; i < werte.length; i++) {
             RadioButton button = new RadioButton(this);
             // Ids start at 1, since a RadioGroup takes -1 for "nothing checked".

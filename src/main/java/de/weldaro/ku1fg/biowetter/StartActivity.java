@@ -156,12 +156,12 @@ public class StartActivity extends AppCompatActivity {
         init();
 
 
-        materialDesignFAM = (FloatingActionMenu) findViewById(R.id.material_design_android_floating_action_menu);
-        floatingActionButton1 = (FloatingActionButton) findViewById(R.id.material_design_floating_action_menu_item1);
-        floatingActionButton2 = (FloatingActionButton) findViewById(R.id.material_design_floating_action_menu_item2);
-        floatingActionButton3 = (FloatingActionButton) findViewById(R.id.material_design_floating_action_menu_item3);
-        floatingActionButton4 = (FloatingActionButton) findViewById(R.id.material_design_floating_action_menu_item4);
-        floatingActionButton5 = (FloatingActionButton) findViewById(R.id.material_design_floating_action_menu_item5);
+        materialDesignFAM = findViewById(R.id.material_design_android_floating_action_menu);
+        floatingActionButton1 = findViewById(R.id.material_design_floating_action_menu_item1);
+        floatingActionButton2 = findViewById(R.id.material_design_floating_action_menu_item2);
+        floatingActionButton3 = findViewById(R.id.material_design_floating_action_menu_item3);
+        floatingActionButton4 = findViewById(R.id.material_design_floating_action_menu_item4);
+        floatingActionButton5 = findViewById(R.id.material_design_floating_action_menu_item5);
 
         int darkblue = Color.rgb(42,75,154);
         int colorpresses = Color.rgb(255,255,255);
@@ -254,15 +254,15 @@ public class StartActivity extends AppCompatActivity {
         String status = getResources().getString(R.string.status,anzahl,endung);
         ((TextView)statusView).setText(status);
 
-        hinweisView = (TextView)findViewById(R.id.starthinweistext);
+        hinweisView = findViewById(R.id.starthinweistext);
         hinweisView.setMovementMethod(new ScrollingMovementMethod());
 
-        mainListView = (ListView)findViewById(R.id.listview1);
+        mainListView = findViewById(R.id.listview1);
         mainListView.setCacheColorHint(Color.TRANSPARENT);
 
         onsetView = findViewById(R.id.aktual);
 
-        internetseite = (TextView)findViewById(R.id.verweis);
+        internetseite = findViewById(R.id.verweis);
         internetseite.setText(Html.fromHtml(getResources().getString(R.string.dwdlink)));
         internetseite.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -307,7 +307,7 @@ public class StartActivity extends AppCompatActivity {
 
         // ---------------------------------------------------------------------------------------------------------------------
 
-        swipeLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_container);
+        swipeLayout = findViewById(R.id.swipe_container);
 
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
