@@ -306,8 +306,7 @@ public class LandkreisSelectActivity extends AppCompatActivity implements Locati
     @Override
     protected void onPause() {
         super.onPause();
-        LocationManager mlocManager;
-        mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        LocationManager mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (mlocManager != null) {
             // Stops location updates while the activity is hidden, so callbacks do not reach a
             // paused activity.
@@ -333,9 +332,7 @@ public class LandkreisSelectActivity extends AppCompatActivity implements Locati
 
     @Override
     public void onLocationChanged(Location location) {
-        LocationManager mlocManager;
-
-        mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        LocationManager mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // Updates are removed after the first non-null fix, so each gpsLocate call starts at most
         // one lookup per update burst.
         if (location != null) {
@@ -495,8 +492,7 @@ public class LandkreisSelectActivity extends AppCompatActivity implements Locati
             gpsLandkreis = locInfo.getLKfromWebService(getResources(), sParamaterArray[0].getLatitude(), sParamaterArray[0].getLongitude());
             setWarncellid(locInfo.getWarncellid());
             setLkName(gpsLandkreis);
-            LocationManager mlocManager;
-            mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            LocationManager mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (mlocManager != null) {
                 // Removing updates again here also covers fixes delivered through the
                 // cached-location path.
@@ -670,8 +666,7 @@ public class LandkreisSelectActivity extends AppCompatActivity implements Locati
         else
             savedValue = savedValue + getKenn() + lk;
 
-        String sResult = savedMarker;
-        sResult = sResult + savedValue;
+        String sResult = savedMarker + savedValue;
 
         // sorts landkreis keys
         String[] splitResultID = sResult.split(",");
@@ -749,8 +744,7 @@ public class LandkreisSelectActivity extends AppCompatActivity implements Locati
         // ids apart.
         savedValue = savedValue + getWarncellid();
 
-        String sResult = savedMarker;
-        sResult = sResult + savedValue;
+        String sResult = savedMarker + savedValue;
 
         // sorts warnpolygon keys
         String[] splitResultID = sResult.split(",");
@@ -781,8 +775,7 @@ public class LandkreisSelectActivity extends AppCompatActivity implements Locati
     public int onTokenRefresh() {
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.i(TAG, "Refreshed token");
-        int status = sendRegistrationToServer(refreshedToken);
-        return status;
+        return sendRegistrationToServer(refreshedToken);
     }
 
     public int sendRegistrationToServer(String token) {
@@ -797,10 +790,9 @@ public class LandkreisSelectActivity extends AppCompatActivity implements Locati
     }
 
     private int loadIntervall() {
-        SharedPreferences settings;
         // The interval comes from the preferences file named "OptionsActivity". The lists come
         // from this activity's own getPreferences file.
-        settings = getSharedPreferences("OptionsActivity", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("OptionsActivity", MODE_PRIVATE);
         if (settings.contains(SETTING_INTERVALL)) {
             return settings.getInt(SETTING_INTERVALL, 0);
         }

@@ -164,7 +164,6 @@ public class StartActivity extends AppCompatActivity {
         floatingActionButton5 = findViewById(R.id.material_design_floating_action_menu_item5);
 
         int darkblue = Color.rgb(42,75,154);
-        int colorpresses = Color.rgb(255,255,255);
 
         floatingActionButton1.setColorNormal(darkblue);
         floatingActionButton2.setColorNormal(darkblue);
@@ -417,7 +416,6 @@ public class StartActivity extends AppCompatActivity {
                     Intent intent = new Intent(getApplicationContext(), WarnungActivity.class);
 
 
-                    ZuordnungKennzeichen kz = new ZuordnungKennzeichen();
                     GetData gD = new GetData();
                     String kz2 = gD.getLKfromWebServiceWithCity(getResources(), splitted[1]);
 
@@ -572,7 +570,6 @@ public class StartActivity extends AppCompatActivity {
                 if (selectedItem.length() > 0) {
                     Intent intent = new Intent(getApplicationContext(), WarnungActivity.class);
 
-                    ZuordnungKennzeichen kz = new ZuordnungKennzeichen();
                     GetData gD = new GetData();
                     boolean isServer = gD.proofServer(getResources());
                     String kz2 = gD.getLKfromWebServiceWithCity(getResources(), selectedItem);
@@ -948,7 +945,6 @@ public class StartActivity extends AppCompatActivity {
         SharedPreferences settings = getSharedPreferences("LandkreisSelectActivity", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
-        ZuordnungKennzeichen zlk = new ZuordnungKennzeichen();
         GetData gD = new GetData();
 
         marker = isMarker();

@@ -713,9 +713,7 @@ public class GetData {
      */
     public void deleteAllWarningFromLocalStorage(Context ctx) {
 
-        // The array allocated here is immediately replaced by the fileList() result.
-        String[] files=new String[ctx.fileList().length];
-        files=ctx.fileList();
+        String[] files=ctx.fileList();
 
         int i;
         for (i=0;i<files.length;i++) {
@@ -784,8 +782,6 @@ public class GetData {
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        return;
 
     }
 

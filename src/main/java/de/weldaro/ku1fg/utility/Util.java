@@ -84,8 +84,7 @@ public class Util {
     public String getCurrYear() {
         SimpleDateFormat year = new SimpleDateFormat("yyyy");
         Date currentDate = new Date();
-        String currentyear = year.format(currentDate);
-        return currentyear;
+        return year.format(currentDate);
     }
 
     /**
@@ -93,7 +92,6 @@ public class Util {
      */
     public long getTimestamp() {
         Date currentDate = new Date();
-        long timestamp_mill = currentDate.getTime();
-        return timestamp_mill;
+        return currentDate.getTime();
     }
 }
