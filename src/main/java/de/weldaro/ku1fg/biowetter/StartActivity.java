@@ -278,13 +278,13 @@ public class StartActivity extends AppCompatActivity {
 
             setOldTimestamp(loadTimestamp());
 
-            Util math = new Util();
+            Util util = new Util();
             listTODO = LoadSelections();
             String myDate = "";
             if(!emptyLk) hinweisView.setText("");
 
             try {
-                myDate = math.getCurrDatum();
+                myDate = util.getCurrDatum();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -296,7 +296,7 @@ public class StartActivity extends AppCompatActivity {
             // Runs only when the last saved timestamp is no more than 900000 ms (15 minutes) old;
             // older data is reloaded by onResume instead, whose check is the exact complement, so
             // a fresh start triggers exactly one download.
-            if( (getOldTimestamp() + 900000L) >= math.getTimestamp()){
+            if( (getOldTimestamp() + 900000L) >= util.getTimestamp()){
                 downloadRefresh(listTODO);
                 Log.i(Config.TAG, "Load from savedInstanceState");
             }
@@ -316,10 +316,10 @@ public class StartActivity extends AppCompatActivity {
                     @Override
                     public void run() {
 
-                        Util json = new Util();
+                        Util util = new Util();
                         String myDate = "";
                         try {
-                            myDate = json.getCurrDatum();
+                            myDate = util.getCurrDatum();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -370,8 +370,8 @@ public class StartActivity extends AppCompatActivity {
                         regForToken.execute(listTODO);
 
                         if(!isSocketerror() && !isUnknownerror()) {
-                            DownloadWarn task2 = new DownloadWarn(StartActivity.this);
-                            task2.execute(listTODO);
+                            DownloadWarn task = new DownloadWarn(StartActivity.this);
+                            task.execute(listTODO);
                         }
                     }});
                 adb.setNegativeButton("Nein", new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int which) {dialog.dismiss();}});
@@ -417,10 +417,10 @@ public class StartActivity extends AppCompatActivity {
 
 
                     GetData gD = new GetData();
-                    String kz2 = gD.getLKfromWebServiceWithCity(getResources(), splitted[1]);
+                    String warncell = gD.getLKfromWebServiceWithCity(getResources(), splitted[1]);
 
 
-                    gD.readWarningFromLocalStorage(getApplicationContext(),kz2);
+                    gD.readWarningFromLocalStorage(getApplicationContext(),warncell);
 
                     intent.putExtra("headline",gD.getHeadline());
                     intent.putExtra("description",gD.getDescription());
@@ -480,8 +480,8 @@ public class StartActivity extends AppCompatActivity {
     */
 
     private void downloadRefresh(ArrayList<String> listTODO) {
-        DownloadWarn task2 = new DownloadWarn(StartActivity.this);
-        task2.execute(listTODO);
+        DownloadWarn task = new DownloadWarn(StartActivity.this);
+        task.execute(listTODO);
         handled = true;
     }
 
@@ -524,11 +524,11 @@ public class StartActivity extends AppCompatActivity {
 
         setOldTimestamp(loadTimestamp());
 
-        Util math = new Util();
+        Util util = new Util();
 
         String myDate = "";
         try {
-            myDate = math.getCurrDatum();
+            myDate = util.getCurrDatum();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -538,7 +538,7 @@ public class StartActivity extends AppCompatActivity {
         // since the timestamp saved in onPause, the local warnings are deleted and downloaded
         // again. Example: saved at 1000000, now 1900001, so 1900000 < 1900001 and the download
         // runs.
-        if( getOldTimestamp() + 900000L < math.getTimestamp() ){
+        if( getOldTimestamp() + 900000L < util.getTimestamp() ){
 
             listTODO = LoadSelections();
 
@@ -549,8 +549,8 @@ public class StartActivity extends AppCompatActivity {
             ((TextView)onsetView).setText(onset);
 
 
-            DownloadWarn task2 = new DownloadWarn(StartActivity.this);
-            task2.execute(listTODO);
+            DownloadWarn task = new DownloadWarn(StartActivity.this);
+            task.execute(listTODO);
 
             Log.i(Config.TAG, "Load from onResume");
         }
@@ -572,11 +572,11 @@ public class StartActivity extends AppCompatActivity {
 
                     GetData gD = new GetData();
                     boolean isServer = gD.proofServer(getResources());
-                    String kz2 = gD.getLKfromWebServiceWithCity(getResources(), selectedItem);
+                    String warncell = gD.getLKfromWebServiceWithCity(getResources(), selectedItem);
 
 
                     if(isServer) {
-                        gD.readWarningFromLocalStorage(getApplicationContext(),kz2);
+                        gD.readWarningFromLocalStorage(getApplicationContext(),warncell);
 
                         intent.putExtra("headline",gD.getHeadline());
                         intent.putExtra("description",gD.getDescription());
@@ -669,12 +669,12 @@ public class StartActivity extends AppCompatActivity {
     private void saveTimestamp() {
         // Save user preferences. We need an Editor Object to
         // make changes. All objects are from android.context.Context
-        Util math = new Util();
+        Util util = new Util();
         SharedPreferences settings = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Written on every pause, so the 15 minute window counts from the last time the screen was
         // left, not from the last download.
-        editor.putLong(SETTING_TIMESTAMP,math.getTimestamp() );
+        editor.putLong(SETTING_TIMESTAMP,util.getTimestamp() );
 
         editor.apply();
     }
@@ -702,15 +702,15 @@ public class StartActivity extends AppCompatActivity {
         // The saved district names are kept sorted and comma joined with no trailing comma, as
         // LoadSelections splits them on ",".
         Arrays.sort(mapname);
-        String data_2 = "";
+        String lk_data = "";
         for (int i = 0; i < mapname.length; i++) {
-            if (data_2.length() > 0) {
-                data_2 = data_2 + "," + mapname[i];
+            if (lk_data.length() > 0) {
+                lk_data = lk_data + "," + mapname[i];
             } else {
-                data_2 = data_2 + mapname[i];
+                lk_data = lk_data + mapname[i];
             }
         }
-        editor.putString(SETTING_LANDKREISE, data_2);
+        editor.putString(SETTING_LANDKREISE, lk_data);
         editor.apply();
     }
 
@@ -722,9 +722,9 @@ public class StartActivity extends AppCompatActivity {
     private void showWhatsNewDialog() {
         LayoutInflater inflater = LayoutInflater.from(this);
         View v = inflater.inflate(R.layout.dialog_whatsnew, null);
-        AlertDialog.Builder sa = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        sa.setView(v)
+        builder.setView(v)
                 .setTitle("Was ist neu?")
                 .setPositiveButton("OK",new DialogInterface.OnClickListener() {
                     @Override
@@ -733,7 +733,7 @@ public class StartActivity extends AppCompatActivity {
                     }
                 });
 
-        sa.create().show();
+        builder.create().show();
     }
 
     public long getOldTimestamp() {
@@ -875,16 +875,16 @@ public class StartActivity extends AppCompatActivity {
             set.add(selectedlist[i]);
         }
 
-        String[] selectedlist_2 = set.toArray(new String[set.size()]);
+        String[] distinctItems = set.toArray(new String[set.size()]);
 
-        Arrays.sort(selectedlist_2);
+        Arrays.sort(distinctItems);
         String data = "";
 
-        for (int i = 0; i < selectedlist_2.length; i++) {
+        for (int i = 0; i < distinctItems.length; i++) {
             if (data.length() > 0) {
-                data = data + "," + selectedlist_2[i];
+                data = data + "," + distinctItems[i];
             } else {
-                data = data + selectedlist_2[i];
+                data = data + distinctItems[i];
             }
         }
 
@@ -959,20 +959,20 @@ public class StartActivity extends AppCompatActivity {
             set.add(selectedlist[i]);
         }
 
-        String[] selectedlist_2  = set.toArray(new String[set.size()]);
+        String[] distinctItems  = set.toArray(new String[set.size()]);
 
-        Arrays.sort(selectedlist_2);
+        Arrays.sort(distinctItems);
         String data = "";
 
-        for(int i = 0; i < selectedlist_2.length; i++ ) {
+        for(int i = 0; i < distinctItems.length; i++ ) {
             // Empty names are skipped. Each warncell found ends with a comma; a lookup that
             // returns nothing adds an empty string, so it leaves no gap.
-            if(selectedlist_2[i].length() > 0 ) {
-                String String = gD.getLKfromWebServiceWithCity(getResources(), selectedlist_2[i]);
-                if(String.length() > 0){
-                    data = data + String + ",";
+            if(distinctItems[i].length() > 0 ) {
+                String warncell = gD.getLKfromWebServiceWithCity(getResources(), distinctItems[i]);
+                if(warncell.length() > 0){
+                    data = data + warncell + ",";
                 }else{
-                    data = data + String;
+                    data = data + warncell;
                 }
             }
         }
@@ -1049,11 +1049,11 @@ public class StartActivity extends AppCompatActivity {
     private int loadIntervall() {
         SharedPreferences p = getSharedPreferences("OptionsActivity", MODE_PRIVATE);
 
-        int intervall_2 = 0;
+        int intervall = 0;
         if (p.contains(this.SETTING_INTERVALL)) {
-            intervall_2 = p.getInt(this.SETTING_INTERVALL, 0);
+            intervall = p.getInt(this.SETTING_INTERVALL, 0);
         }
-        return intervall_2;
+        return intervall;
     }
 
 
@@ -1145,25 +1145,25 @@ public class StartActivity extends AppCompatActivity {
             }
 
 
-            int counter_2 = 0;
-            for (String aktiveKFZ2 : aktiveKFZ) {
+            int counter = 0;
+            for (String aktivKFZ : aktiveKFZ) {
 
-                if (!aktiveKFZ2.equals("")) {
-                    counter_2++;
+                if (!aktivKFZ.equals("")) {
+                    counter++;
                 }
             }
 
             // anzahl and endung fill the status string. None sets the count to "Keine" with no
             // ending, one sets "1" with no ending, and more than one sets the plural ending.
-            if (counter_2 == 0) {
+            if (counter == 0) {
                 anzahl = "Keine";
                 endung = "";
-            } else if (counter_2 == 1) {
+            } else if (counter == 1) {
                 endung = "";
-                anzahl = counter_2 + "";
+                anzahl = counter + "";
             } else {
                 endung = "en";
-                anzahl = counter_2 + "";
+                anzahl = counter + "";
             }
 
             setAktiveKFZ(aktiveKFZ);
@@ -1177,8 +1177,8 @@ public class StartActivity extends AppCompatActivity {
         protected void onPostExecute(ArrayList<String> result) {
 
             statusView = findViewById(R.id.status);
-            String status_2 = getResources().getString(R.string.status,anzahl,endung);
-            ((TextView)statusView).setText(status_2);
+            String status = getResources().getString(R.string.status,anzahl,endung);
+            ((TextView)statusView).setText(status);
 
             // A network or unknown error replaces the count text with the network warning.
             if(isSocketerror() ||  isUnknownerror()){
@@ -1209,9 +1209,9 @@ public class StartActivity extends AppCompatActivity {
         private WeakReference<Context> contextWeakReference;
         private ProgressDialog dlg;
         private AlertDialog alert;
-        private TokenReg(AppCompatActivity aA) {
+        private TokenReg(AppCompatActivity activity) {
             // Holds the activity, whose window the dialogs built below are shown in.
-            contextWeakReference = new WeakReference<>(aA);
+            contextWeakReference = new WeakReference<>(activity);
             // Its own dlg and alert, so a download started after it keeps the shared ones.
             dlg = new ProgressDialog(contextWeakReference.get());
 
