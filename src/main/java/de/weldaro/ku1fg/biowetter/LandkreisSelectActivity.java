@@ -98,7 +98,7 @@ public class LandkreisSelectActivity extends AppCompatActivity implements Locati
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
-                                           @NonNull String permissions[], @NonNull int[] grantResults) {
+                                           @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE: {
                 // If request is cancelled, the result arrays are empty.
@@ -376,17 +376,17 @@ public class LandkreisSelectActivity extends AppCompatActivity implements Locati
 
 
         @Override
-        protected String doInBackground(String... sParamaterArray) {
+        protected String doInBackground(String... params) {
 
 
-            GetData RequestPlz = new GetData();
+            GetData requestPlz = new GetData();
             // Only five-character input is looked up. Any other length is marked as unknown
             // without a request. In that case region keeps its previous value.
-            if ((sParamaterArray[0]).length() == 5) {
-                region = RequestPlz.getCityofZip(getResources(), sParamaterArray[0]);
-                setWarncellid(RequestPlz.getWarncellid());
+            if (params[0].length() == 5) {
+                region = requestPlz.getCityofZip(getResources(), params[0]);
+                setWarncellid(requestPlz.getWarncellid());
                 setLkName(region);
-                setUnknownplz(RequestPlz.isUnknownplz());
+                setUnknownplz(requestPlz.isUnknownplz());
             } else {
                 setUnknownplz(true);
             }
@@ -404,7 +404,7 @@ public class LandkreisSelectActivity extends AppCompatActivity implements Locati
 
             // The suggestion is offered only when the lookup did not flag the code and returned a
             // non-empty name.
-            if ((isUnknownplz() == false) && (getLkName().length() >= 1)) {
+            if (!isUnknownplz() && (getLkName().length() >= 1)) {
                 viewButton.setText(getLkName());
                 buttonViewPLZ.setVisibility(View.VISIBLE);
                 statusText.setText(R.string.vorschlag);
@@ -486,10 +486,10 @@ public class LandkreisSelectActivity extends AppCompatActivity implements Locati
         }
 
         @Override
-        protected String doInBackground(Location... sParamaterArray) {
+        protected String doInBackground(Location... params) {
             GetData locInfo = new GetData();
 
-            gpsLandkreis = locInfo.getLKfromWebService(getResources(), sParamaterArray[0].getLatitude(), sParamaterArray[0].getLongitude());
+            gpsLandkreis = locInfo.getLKfromWebService(getResources(), params[0].getLatitude(), params[0].getLongitude());
             setWarncellid(locInfo.getWarncellid());
             setLkName(gpsLandkreis);
             LocationManager mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
