@@ -50,12 +50,12 @@ public class GetData {
     private String urlM;
 
     /**
-     * Longitude bounds in degrees east, compared with the StationGeoLae argument.
+     * Longitude bounds in degrees east, compared with the geoLae argument.
      */
     private final double EAST_BOUND = 15.042;
     private final double WEST_BOUND = 5.866;
     /**
-     * Latitude bounds in degrees north, compared with the StationGeoBr argument.
+     * Latitude bounds in degrees north, compared with the geoBr argument.
      */
     private final double SOUTH_BOUND = 47.270;
     private final double NORTH_BOUND = 55.057;
@@ -91,7 +91,7 @@ public class GetData {
         LOGLEVEL=Config.LOGLEVEL;
     }
 
-    public String getLKfromWebServiceWithCity(Resources cont, String city) {
+    public String getLKfromWebServiceWithCity(Resources res, String city) {
         Log.i(Config.TAG, "getLKfromWebServiceWithCity: ");
         HttpsURLConnection client = null;
         InputStream inputStream;
@@ -113,7 +113,7 @@ public class GetData {
             try {
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
-                InputStream caInput = cont.getAssets().open(Config.MAPS_CERTIFIKAT);
+                InputStream caInput = res.getAssets().open(Config.MAPS_CERTIFIKAT);
                 Certificate ca;
                 try {
                     ca = cf.generateCertificate(caInput);
@@ -157,12 +157,12 @@ public class GetData {
                 result="";
                 // hasNext/nextLine joins the lines with no separator. Any line breaks in the body
                 // are dropped before JSON parsing.
-                Scanner result1 = new Scanner(inputStream);
-                while (result1.hasNext()) {
-                    result=result+result1.nextLine();
+                Scanner scanner = new Scanner(inputStream);
+                while (scanner.hasNext()) {
+                    result=result+scanner.nextLine();
                     urlres=result;
                 }
-                result1.close();
+                scanner.close();
                 inputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -234,16 +234,16 @@ public class GetData {
         return getWarncellid();
     }
 
-    public String getLKfromWebService(Resources cont, double StationGeoBr, double StationGeoLae ) {
+    public String getLKfromWebService(Resources res, double geoBr, double geoLae ) {
 
         // The region name is returned; the warn cell id is only stored as a side effect.
         Log.i(Config.TAG, "getLKfromWebService: ");
 
-        if (LOGLEVEL) Log.i(Config.TAG, "StationGeoBr " + StationGeoBr);
-        if (LOGLEVEL) Log.i(Config.TAG, "StationGeoLae " + StationGeoLae);
+        if (LOGLEVEL) Log.i(Config.TAG, "geoBr " + geoBr);
+        if (LOGLEVEL) Log.i(Config.TAG, "geoLae " + geoLae);
 
         // Only query the geoserver for coordinates inside the bounding box
-        if (StationGeoBr > SOUTH_BOUND && StationGeoBr<NORTH_BOUND && StationGeoLae>WEST_BOUND && StationGeoLae<EAST_BOUND) {
+        if (geoBr > SOUTH_BOUND && geoBr<NORTH_BOUND && geoLae>WEST_BOUND && geoLae<EAST_BOUND) {
 
             HttpsURLConnection client = null;
             InputStream inputStream;
@@ -252,7 +252,7 @@ public class GetData {
             try {
                 // The longitude goes first and the latitude second, separated by an encoded space.
                 // For example, 9.0 and 50.0 give "...9.0%2050.0))".
-                URL url = new URL(Config.URL_LK_GEOSERVER + StationGeoLae + "%20" + StationGeoBr + "))");
+                URL url = new URL(Config.URL_LK_GEOSERVER + geoLae + "%20" + geoBr + "))");
 
                 client = (HttpsURLConnection) url.openConnection();
                 client.setConnectTimeout(10000);
@@ -262,7 +262,7 @@ public class GetData {
                 try {
                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
-                    InputStream caInput = cont.getAssets().open(Config.MAPS_CERTIFIKAT);
+                    InputStream caInput = res.getAssets().open(Config.MAPS_CERTIFIKAT);
                     Certificate ca;
                     try {
                         ca = cf.generateCertificate(caInput);
@@ -303,12 +303,12 @@ public class GetData {
                 try {
                     inputStream=client.getInputStream();
                     result="";
-                    Scanner result1 = new Scanner(inputStream);
-                    while (result1.hasNext()) {
-                        result=result+result1.nextLine();
+                    Scanner scanner = new Scanner(inputStream);
+                    while (scanner.hasNext()) {
+                        result=result+scanner.nextLine();
                         urlres=result;
                     }
-                    result1.close();
+                    scanner.close();
                     inputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -369,9 +369,9 @@ public class GetData {
         return getRegion();
     }
 
-    public String getWarnungfromGeoserver(Context ctx, Resources cont,  String lkid) {
+    public String getWarnungfromGeoserver(Context ctx, Resources res,  String lkid) {
 
-        Log.i(Config.TAG, "getWarnungfromGeoserver() called with: ctx = [" + ctx + "], cont = [" + cont + "], lkid = [" + lkid + "]");
+        Log.i(Config.TAG, "getWarnungfromGeoserver() called with: ctx = [" + ctx + "], res = [" + res + "], lkid = [" + lkid + "]");
 
 
         HttpsURLConnection client = null;
@@ -396,7 +396,7 @@ public class GetData {
             try {
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
-                InputStream caInput = cont.getAssets().open(Config.MAPS_CERTIFIKAT);
+                InputStream caInput = res.getAssets().open(Config.MAPS_CERTIFIKAT);
                 Certificate ca;
                 try {
                     ca = cf.generateCertificate(caInput);
@@ -437,11 +437,11 @@ public class GetData {
             try {
                 inputStream=client.getInputStream();
                 result="";
-                Scanner result1 = new Scanner(inputStream);
-                while (result1.hasNext()) {
-                    result=result+result1.nextLine();
+                Scanner scanner = new Scanner(inputStream);
+                while (scanner.hasNext()) {
+                    result=result+scanner.nextLine();
                     urlres=result;
-                } result1.close();
+                } scanner.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -521,7 +521,7 @@ public class GetData {
         return getWarncellid();
     }
 
-    public String getLKfromWebServiceWithWarncellId(Resources cont,String warncellid) {
+    public String getLKfromWebServiceWithWarncellId(Resources res,String warncellid) {
 
         Log.i(Config.TAG, "getLKfromWebServiceWithWarncellId: ");
 
@@ -546,7 +546,7 @@ public class GetData {
             try {
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
-                InputStream caInput = cont.getAssets().open(Config.MAPS_CERTIFIKAT);
+                InputStream caInput = res.getAssets().open(Config.MAPS_CERTIFIKAT);
                 Certificate ca;
                 try {
                     ca = cf.generateCertificate(caInput);
@@ -585,11 +585,11 @@ public class GetData {
             try {
                 inputStream=client.getInputStream();
                 result="";
-                Scanner result1 = new Scanner(inputStream);
-                while (result1.hasNext()) {
-                    result=result+result1.nextLine();
+                Scanner scanner = new Scanner(inputStream);
+                while (scanner.hasNext()) {
+                    result=result+scanner.nextLine();
                     urlres=result;
-                } result1.close();
+                } scanner.close();
                 inputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -666,10 +666,10 @@ public class GetData {
      */
     private void saveWarningToLocalStorage(Context ctx) {
 
-        String lzmmf=getWarncellid();
+        String filename=getWarncellid();
 
         try {
-            FileOutputStream fos=ctx.openFileOutput(lzmmf, Context.MODE_PRIVATE);
+            FileOutputStream fos=ctx.openFileOutput(filename, Context.MODE_PRIVATE);
 
             // Every record starts with "\n", so the file begins with an empty line. The reader
             // skips that line because "" matches no key.
@@ -733,17 +733,17 @@ public class GetData {
     public void readWarningFromLocalStorage(Context ctx, String lfilename) {
 
 
-        BufferedReader postlistt;
+        BufferedReader reader;
 
         String line = "";
         String[] linesubpart = {};
 
         try {
-            FileInputStream fos =ctx.openFileInput(lfilename);
-            InputStreamReader fosp=new InputStreamReader(fos);
-            postlistt=new BufferedReader(fosp,8192);
+            FileInputStream fis =ctx.openFileInput(lfilename);
+            InputStreamReader isr=new InputStreamReader(fis);
+            reader=new BufferedReader(isr,8192);
 
-            while ((line=postlistt.readLine())!=null) {
+            while ((line=reader.readLine())!=null) {
 
                 // Limit 2 keeps any '=' in the value. For example, "headline=a=b" gives the key
                 // "headline" and the value "a=b".
@@ -771,7 +771,7 @@ public class GetData {
                         setSendername(linesubpart[1]);
                     }
             }
-            postlistt.close();
+            reader.close();
         } catch (FileNotFoundException f) {
             if (LOGLEVEL) Log.i(Config.TAG, "readWarningFromLocalStorage Datei nicht vorhanden " + lfilename);
             setWarncellid(lfilename);
@@ -789,7 +789,7 @@ public class GetData {
      * Looks up coordinates for a postcode and then resolves them to a region through
      * getLKfromWebService. Both requests use the same bundled certificate.
      */
-    public String getCityofZip(Resources cont,String zip) {
+    public String getCityofZip(Resources res,String zip) {
 
         Log.i(Config.TAG, "getCityofZip: ");
 
@@ -820,7 +820,7 @@ public class GetData {
             try {
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
-                InputStream caInput = cont.getAssets().open(Config.MAPS_CERTIFIKAT);
+                InputStream caInput = res.getAssets().open(Config.MAPS_CERTIFIKAT);
                 Certificate ca;
                 try {
                     ca = cf.generateCertificate(caInput);
@@ -859,11 +859,11 @@ public class GetData {
             try {
                 inputStream=client.getInputStream();
                 result="";
-                Scanner result1 = new Scanner(inputStream);
-                while (result1.hasNext()) {
-                    result=result+result1.nextLine();
+                Scanner scanner = new Scanner(inputStream);
+                while (scanner.hasNext()) {
+                    result=result+scanner.nextLine();
                     urlres=result;
-                } result1.close();
+                } scanner.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -933,13 +933,13 @@ public class GetData {
 
         // Always runs, even after a failed postcode lookup or the early "" return being skipped.
         // The returned value is the region, not the postcode's city.
-        region= getLKfromWebService(cont,getLatitude(),getLongitude());
+        region= getLKfromWebService(res,getLatitude(),getLongitude());
 
 
         return region;
     }
 
-    public boolean proofServer(Resources cont) {
+    public boolean proofServer(Resources res) {
 
         // permitAll lets this network call run on the calling thread without StrictMode raising
         // NetworkOnMainThreadException. The policy stays in force for that thread after return.
@@ -962,7 +962,7 @@ public class GetData {
             try {
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
-                InputStream caInput = cont.getAssets().open(Config.MAPS_CERTIFIKAT);
+                InputStream caInput = res.getAssets().open(Config.MAPS_CERTIFIKAT);
                 Certificate ca;
                 try {
                     ca = cf.generateCertificate(caInput);
