@@ -17,12 +17,12 @@ public class Util {
      * error it falls back to the current time.
      */
     public String getDatum(String warndatum) {
-        SimpleDateFormat inwrninguca = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat inwrndat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         SimpleDateFormat outwrndat = new SimpleDateFormat("dd.MM.yy");
         SimpleDateFormat outwrntime = new SimpleDateFormat("HH:mm");
         Date dat = new Date();
         try {
-            dat = inwrninguca.parse(warndatum);
+            dat = inwrndat.parse(warndatum);
         } catch (ParseException e) {
             System.err.println("ParseError of Time: " + e.toString());
         }
@@ -49,12 +49,12 @@ public class Util {
      * "Montag, dd.MM.yy HH:mm Uhr". Unparseable input falls back to now.
      */
     public String getWarnDatum(String warndatum) {
-        SimpleDateFormat inwrninguca = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        inwrninguca.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat inwrndat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        inwrndat.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat outwrndat = new SimpleDateFormat("EEEE, dd.MM.yy HH:mm", Locale.GERMANY);
         Date dat = new Date();
         try {
-            dat = inwrninguca.parse(warndatum);
+            dat = inwrndat.parse(warndatum);
         } catch (ParseException e) {
             System.err.println("ParseError of Time: " + e.toString());
         }
@@ -67,12 +67,12 @@ public class Util {
      * Same parsing as getWarnDatum, but with a short weekday and no year, ending in "h".
      */
     public String getWarnDatumForSMS(String warndatum) {
-        SimpleDateFormat inwrninguca = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        inwrninguca.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat inwrndat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        inwrndat.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat outwrndat = new SimpleDateFormat("EEE, dd.MM., HH:mm", Locale.GERMANY);
         Date dat = new Date();
         try {
-            dat = inwrninguca.parse(warndatum);
+            dat = inwrndat.parse(warndatum);
         } catch (ParseException e) {
             System.err.println("ParseError of Time: " + e.toString());
         }
