@@ -42,9 +42,9 @@ public class ZuordnungKennzeichen {
      * Resolves the name to a warn cell id and fetches its warning. Both error flags are
      * overwritten on every call, so they reflect only the last lookup.
      */
-    private String abfrageWarnung(Context context, Resources res, String LK) {
+    private String abfrageWarnung(Context context, Resources res, String lk) {
         GetData getdata = new GetData();
-        setLkId(getdata.getLKfromWebServiceWithCity(res, LK));
+        setLkId(getdata.getLKfromWebServiceWithCity(res, lk));
         String gesLK = getdata.getWarnungfromGeoserver(context, res, getLkId());
         if (LOGLEVEL) {
             Log.i(TAG, "abfrageWarnung return LK  LK " + gesLK);
@@ -89,10 +89,7 @@ public class ZuordnungKennzeichen {
         return aktiveLK;
     }
 
-    /**
-     * Despite its name, this replaces the aktiveLK list.
-     */
-    public void setKoord(ArrayList<String> aktiveLK) {
+    public void setAktiveLK(ArrayList<String> aktiveLK) {
         this.aktiveLK = aktiveLK;
     }
 
