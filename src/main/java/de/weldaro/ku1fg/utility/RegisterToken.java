@@ -61,8 +61,8 @@ public class RegisterToken
             HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestProperty("Authorization", authStringEnc);
 
-            // Only stays in effect if loading the bundled certificate below fails; otherwise line
-            // 193 replaces it.
+            // Only stays in effect if loading the bundled certificate below fails; otherwise the
+            // factory of the bundled certificate replaces it.
             MySSLSocketFactory mySSLSocketFactory = new MySSLSocketFactory(conn.getSSLSocketFactory());
 
             conn.setSSLSocketFactory(mySSLSocketFactory);
@@ -93,14 +93,14 @@ public class RegisterToken
                 tmf.init(keyStore);
 
                 // Create an SSLContext that uses our TrustManager
-                SSLContext context2 = SSLContext.getInstance("TLSv1.2");
-                context2.init(null, tmf.getTrustManagers(), null);
+                SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
+                sslContext.init(null, tmf.getTrustManagers(), null);
 
                 // This changes the default for every HttpsURLConnection opened afterwards in the
                 // process, not just this one.
-                HttpsURLConnection.setDefaultSSLSocketFactory(context2.getSocketFactory());
+                HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
                 // Must be set before connect(); the factory cannot be changed once connected.
-                conn.setSSLSocketFactory(context2.getSocketFactory());
+                conn.setSSLSocketFactory(sslContext.getSocketFactory());
 
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
